@@ -1,0 +1,7 @@
+package ralrovia;
+
+class FtpUploadJob
+{	 
+	 String folder;
+	 String FileName;
+}
