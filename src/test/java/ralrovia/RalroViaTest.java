@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -16,6 +17,12 @@ class RalroViaTest
 		for(int i=0;i<150&&!done.getAsBoolean();i++)
 			Thread.sleep(100);
 		assertTrue(done.getAsBoolean());
+	}
+
+	static int minuteOfDay()
+	{
+		Calendar rightNow = Calendar.getInstance();
+		return rightNow.get(Calendar.HOUR_OF_DAY) * 60 + rightNow.get(Calendar.MINUTE);
 	}
 
 	@Test
