@@ -73,7 +73,7 @@ public class FtpUploadServer implements Runnable
             ChannelSftp sftpChannel = (ChannelSftp) channel;
             try
             {
-            	sftpChannel.mkdir(fjb.folder);
+            	sftpChannel.mkdir(RalroVia.server.ftp_dest_folder + "/" + fjb.folder);
             	
             }catch (Exception e) {}
             
