@@ -128,6 +128,7 @@ public class RalroVia
 							entry.getValue().DeleteConnection();
 						}
 					}
+					IpCameraMap.values().removeIf(camera -> camera.load_flag==false);
 				} 
 				catch (Exception ex) 
 				{
