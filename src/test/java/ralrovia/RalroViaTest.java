@@ -68,28 +68,29 @@ class RalroViaTest
 		RalroVia server = RalroVia.server;
 		int start = (minuteOfDay() + 120) % 1440;
 		String window = " " + start + " " + (start + 1) + " ";
+		String third = "ADD 127.0.0.3 1" + window + "8", changed = "ADD 127.0.0.2 2 " + start + " " + (start + 2) + " 9";
 		Thread loop = new Thread(server::run);
 		loop.setDaemon(true);
 		loop.start();
 		try
 		{
-			schedule(loop, "ADD 127.0.0.2 1" + window + "7", "ADD 127.0.0.4 1" + window, "DEL 127.0.0.5 1" + window + "9", "ADD 127.0.0.3 1" + window + "8");
+			schedule(loop, "ADD 127.0.0.2 1" + window + "7", "ADD 127.0.0.4 1" + window, "DEL 127.0.0.5 1" + window + "9", third);
 			await(() -> server.IpCameraMap.containsKey("127.0.0.3"));
 			assertEquals(Set.of("127.0.0.2", "127.0.0.3"), server.IpCameraMap.keySet());
 			IpCamera first = server.IpCameraMap.get("127.0.0.2");
 			IpCamera removed = server.IpCameraMap.get("127.0.0.3");
 			assertEquals(Arrays.asList(1, start, start + 1, 7), Arrays.asList(first.time_record, first.start_time, first.stop_time, first.account));
 
-			schedule(loop, "ADD 127.0.0.2 2 " + start + " " + (start + 2) + " 9", "ADD 127.0.0.3 1" + window + "8");
+			schedule(loop, changed, third);
 			await(() -> first.account == 9);
 			assertSame(first, server.IpCameraMap.get("127.0.0.2"));
 			assertEquals(Arrays.asList(2, start, start + 2), Arrays.asList(first.time_record, first.start_time, first.stop_time));
 
-			schedule(loop, "ADD 127.0.0.2 2 " + start + " " + (start + 2) + " 9");
+			schedule(loop, changed);
 			await(() -> !server.IpCameraMap.containsKey("127.0.0.3"));
 			await(() -> cameraThreads() == 1);
 
-			schedule(loop, "ADD 127.0.0.2 2 " + start + " " + (start + 2) + " 9", "ADD 127.0.0.3 1" + window + "8");
+			schedule(loop, changed, third);
 			await(() -> server.IpCameraMap.containsKey("127.0.0.3"));
 			assertNotSame(removed, server.IpCameraMap.get("127.0.0.3"));
 			await(() -> cameraThreads() == 2);
