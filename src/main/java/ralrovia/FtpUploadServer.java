@@ -81,6 +81,7 @@ public class FtpUploadServer implements Runnable
             sftpChannel.exit();
             session.disconnect();
             System.out.println("upload FTP " + fjb.FileName + " done");
+            deleteFile(RalroVia.server.file_src_folder + fjb.FileName);
             
         } 
         catch (SftpException e) 
@@ -93,7 +94,8 @@ public class FtpUploadServer implements Runnable
         }
         finally
         {
-        	deleteFile(RalroVia.server.file_src_folder + fjb.FileName);
+        	if(session!=null)
+        		session.disconnect();
         }
 	}
 	

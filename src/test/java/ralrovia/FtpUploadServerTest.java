@@ -6,9 +6,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.common.session.SessionListener;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -29,6 +32,15 @@ class FtpUploadServerTest
 		sshd.setPasswordAuthenticator((user, password, session) -> user.equals("rec") && password.equals("secret"));
 		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.resolve("remote")));
+		AtomicInteger closed = new AtomicInteger();
+		sshd.addSessionListener(new SessionListener()
+		{
+			@Override
+			public void sessionClosed(Session session)
+			{
+				closed.incrementAndGet();
+			}
+		});
 		sshd.start();
 		String home = System.getProperty("user.home");
 		System.setProperty("user.home", root.toString());
@@ -56,7 +68,9 @@ class FtpUploadServerTest
 			server.ftp_pass = "wrong";
 			Files.writeString(src.resolve("c.mp4"), "clip c");
 			server.ftpUploadServer.add("7", "c.mp4");
-			RalroViaTest.await(() -> !Files.exists(src.resolve("c.mp4")));
+			RalroViaTest.await(() -> closed.get() == 3);
+			Thread.sleep(1000);
+			assertTrue(Files.exists(src.resolve("c.mp4")));
 			assertFalse(Files.exists(dest.resolve("7/c.mp4")));
 
 			server.ftp_server = "";
