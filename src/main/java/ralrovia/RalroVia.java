@@ -101,20 +101,27 @@ public class RalroVia
 							System.out.println("execute " + line);
 							if(command[0].equals("ADD"))
 							{
-								String ip_addr = command[1];
-								int time_record = Integer.parseInt(command[2]);
-								int start_time = Integer.parseInt(command[3]);
-								int stop_time = Integer.parseInt(command[4]);
-								int account = Integer.parseInt(command[5]);
-								IpCamera _IpCamera = IpCameraMap.get(ip_addr);
-								if(_IpCamera!=null)
+								try
 								{
-									_IpCamera.UpdateConnection(ip_addr, time_record, start_time, stop_time, account);
+									String ip_addr = command[1];
+									int time_record = Integer.parseInt(command[2]);
+									int start_time = Integer.parseInt(command[3]);
+									int stop_time = Integer.parseInt(command[4]);
+									int account = Integer.parseInt(command[5]);
+									IpCamera _IpCamera = IpCameraMap.get(ip_addr);
+									if(_IpCamera!=null)
+									{
+										_IpCamera.UpdateConnection(ip_addr, time_record, start_time, stop_time, account);
+									}
+									else
+									{
+										_IpCamera = new IpCamera(ip_addr, time_record, start_time, stop_time, account);
+										IpCameraMap.put(ip_addr, _IpCamera);
+									}
 								}
-								else
+								catch (NumberFormatException ex)
 								{
-									_IpCamera = new IpCamera(ip_addr, time_record, start_time, stop_time, account);
-									IpCameraMap.put(ip_addr, _IpCamera);
+									ex.printStackTrace();
 								}
 							}
 						}
