@@ -8,7 +8,7 @@ import java.util.Calendar;
 class IpCamera implements Runnable
 {
 		private Thread th=null;
-		private boolean terminated = false;
+		private volatile boolean terminated = false;
 		boolean load_flag = true;
 		String ip_address;
 		int time_record;
@@ -85,8 +85,8 @@ class IpCamera implements Runnable
 						String execute_str = "sh ./execute.sh " + ip_address + " " + time_record + " " + RalroVia.server.file_src_folder + file_name;
 						System.out.println("IpCamera run " + ip_address + " " + time_record + " " + start_time + " " + stop_time + " " + execute_str);
 						Process p = Runtime.getRuntime().exec(execute_str);
-						p.waitFor();
-						RalroVia.server.ftpUploadServer.add(Integer.toString(account),file_name);
+						if(p.waitFor()==0)
+							RalroVia.server.ftpUploadServer.add(Integer.toString(account),file_name);
 						BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 						String line = "";			
 						while ((line = reader.readLine())!= null) 
